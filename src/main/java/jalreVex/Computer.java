@@ -130,12 +130,14 @@ public class Computer  {
 	public void loadFile(File f) {
 		try {
 			if (f == null) {
-			    // getFile returns only the name, so the file is resolved against the working
-			    // directory. On cancel it is null and the File constructor throws
-			    // NullPointerException.
-			    f = new File(openFileDialog()); 
+			    // On cancel the dialog gives no file and nothing is loaded.
+			    f = openFileDialog(); 
+			    if (f == null) return;
 			}
 			Scanner ins = new Scanner(f);  // continue from exceptions
+			// Once the file is open it replaces the program and its labels.
+			sourceProgram.clear();
+			addressLabel.clear();
 			while (ins.hasNextLine()) {
 				String line = ins.nextLine();
 				Scanner search = new Scanner(line);
@@ -146,18 +148,19 @@ public class Computer  {
 					String label = search.next();
 					addLabel(label, sourceProgram.size());
 				}
-				// sourceProgram is never cleared. A second load appends, and labels already
-				// defined keep their earlier addresses.
 				sourceProgram.add(line);
 			}
 		} catch (FileNotFoundException e) { e.printStackTrace(); }
 		
-		// startup runs even after FileNotFoundException and needs at least one stored line.
+		// startup runs even after FileNotFoundException, restarting the current program, and
+		// needs at least one stored line.
 		startup();
 	}
 	//===========================================================
 	public void loadStream(InputStream f) {
 		Scanner ins = new Scanner(f);
+		sourceProgram.clear();
+		addressLabel.clear();
 		while (ins.hasNextLine()) {
 			String line = ins.nextLine();
 			Scanner search = new Scanner(line);
@@ -642,14 +645,15 @@ public class Computer  {
 		addressLabel.put(label.toLowerCase(), new Integer(address));
 	}
 	//===========================================================
-	private static String openFileDialog() {
+	private static File openFileDialog() {
 		FileDialog fileDialog = new FileDialog(new JFrame(), 
 			"Open...", FileDialog.LOAD);
 		fileDialog.setFile("*.vsm");
 		fileDialog.setDirectory(".\\");
 		fileDialog.setLocation(200, 100);
 		fileDialog.setVisible(true);
-		return fileDialog.getFile();
+		if (fileDialog.getFile() == null) return null;
+		return new File(fileDialog.getDirectory(), fileDialog.getFile());
 	}
 	//===========================================================
     class InputDevice {
