@@ -294,7 +294,7 @@ public class Computer  {
 
 	private void debug(String instruction) {
 		if (!DEBUG) return;
-		if (top > sp+1) {
+		if (top > sp) {
 			System.out.print("\tstack frame: ");
 		}else {
 			System.out.print("\tempty frame: ");
@@ -304,7 +304,10 @@ public class Computer  {
 			System.out.print(" "+mem[stack]);
 		}
 		System.out.print("\npc: "+pc);
+		// peek() copies the top into register, so register is put back after it.
+		int held = register;
 		System.out.print("\tpeek(): "+peek());
+		register = held;
 		System.out.print("\tsp: "+sp);
 		System.out.print("\ttop: "+top);
 		System.out.print("\tregister: "+register);
