@@ -150,10 +150,10 @@ public class Computer  {
 				}
 				sourceProgram.add(line);
 			}
+			ins.close();
 		} catch (FileNotFoundException e) { e.printStackTrace(); }
 		
-		// startup runs even after FileNotFoundException, restarting the current program, and
-		// needs at least one stored line.
+		// startup runs even after FileNotFoundException, restarting the current program.
 		startup();
 	}
 	//===========================================================
@@ -192,8 +192,9 @@ public class Computer  {
 		fp = mem.length;  
 	    top = sp = 0;
 	    // pc is incremented on every fetch, so it holds the index of the next line and the line
-	    // being run is pc-1.
-	    instruction = sourceProgram.get(pc++);
+	    // being run is pc-1. An empty program has no line, so its instruction is null and the
+	    // first step ends it.
+	    instruction = sourceProgram.isEmpty() ? null : sourceProgram.get(pc++);
 	    debug(instruction);
 	}
 	//===========================================================
@@ -315,6 +316,7 @@ public class Computer  {
 	}
 	//===========================================================
 	private void run(String instruction ) {
+		if (instruction == null) return;
 		Scanner commandLine = new Scanner(instruction.trim());
 		String commandkeyword = commandLine.hasNext() ? commandLine.next() : null;
 		if (commandkeyword == null) return;
@@ -649,12 +651,14 @@ public class Computer  {
 	}
 	//===========================================================
 	private static File openFileDialog() {
-		FileDialog fileDialog = new FileDialog(new JFrame(), 
+		JFrame owner = new JFrame();
+		FileDialog fileDialog = new FileDialog(owner, 
 			"Open...", FileDialog.LOAD);
 		fileDialog.setFile("*.vsm");
 		fileDialog.setDirectory(".\\");
 		fileDialog.setLocation(200, 100);
 		fileDialog.setVisible(true);
+		owner.dispose();
 		if (fileDialog.getFile() == null) return null;
 		return new File(fileDialog.getDirectory(), fileDialog.getFile());
 	}

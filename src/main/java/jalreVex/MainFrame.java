@@ -77,12 +77,10 @@ public class MainFrame implements ActionListener  {
 		//Display the window.
 		mainFrame.setVisible(true);
 		// Load the bundled sample program from the jar, falling back to the working directory
-	    try {
+	    try (JarFile jar = new JarFile("csci450.jar")) {
             // Any failure reading the sample from the jar, including a missing jar or entry, falls
             // back to loading euclid.vsm from the working directory.
-            JarFile jar = new JarFile("csci450.jar");
             ZipEntry zipfile = jar.getEntry("euclid.vsm");
-            jar.getInputStream(zipfile);
 			cpu.loadStream(jar.getInputStream(zipfile));
         } catch(Exception e) {
 			cpu.loadFile(new File("euclid.vsm"));

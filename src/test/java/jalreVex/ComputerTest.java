@@ -134,6 +134,11 @@ public class ComputerTest {
 		cpu.loadFile(new File(second.getPath() + ".missing"));
 		cpu.runToEnd();
 		assertEquals("B" + end(2), cpu.getOutput().getText());
+		// An empty file gives an empty program, which its first step ends.
+		Files.write(second.toPath(), new byte[0]);
+		cpu.loadFile(second);
+		cpu.runToEnd();
+		assertEquals("", cpu.getOutput().getText());
 	}
 
 	@Test
