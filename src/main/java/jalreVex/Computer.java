@@ -324,7 +324,6 @@ public class Computer  {
 		// pop and print parse their own operands because there sp, top, pc and text are
 		// destinations or output rather than values.
 		if (commandkeyword.equals("pop")) { pop(commandLine);return; }
-		else if (commandkeyword.equals("pop")) { pop(commandLine);return; }
 		else if (commandkeyword.equals("print")) { print(commandLine);return; }
 		
 		Integer parameter = getParameter(commandLine);
@@ -377,13 +376,13 @@ public class Computer  {
 		// An integer literal is checked first. sp, top, pc and register in any case give current
 		// values, pc being the next line. Any other word is looked up as a label, and an unknown
 		// one gives null, so the instruction behaves as if it had no operand.
-		if (parmLine.hasNextInt())return new Integer(parmLine.nextInt());
+		if (parmLine.hasNextInt())return parmLine.nextInt();
 		if (!parmLine.hasNext()) return null;
 		String parameter = parmLine.next().toLowerCase();
-		if (parameter.equals("sp")) {return new Integer(sp); }
-		if (parameter.equals("top")){return new Integer(top); }
-		if (parameter.equals("pc")) {return new Integer(pc); }
-		if (parameter.equals("register")){return new Integer(register); }
+		if (parameter.equals("sp")) {return sp; }
+		if (parameter.equals("top")){return top; }
+		if (parameter.equals("pc")) {return pc; }
+		if (parameter.equals("register")){return register; }
 		return (address(parameter));		
 	}
 	//===========================================================
@@ -574,20 +573,20 @@ public class Computer  {
 	private void brt(Integer parameter ) {
       // Without an operand the target is popped first and the condition beneath it. The condition
       // is always popped, taken or not.
-      if (parameter == null) { parameter = new Integer(pop()); }
+      if (parameter == null) { parameter = pop(); }
 	  if (pop() == 0) return;
 	  pc = parameter;	 
 	}
 	//===========================================================
 	private void brz(Integer parameter ) {
-	  if (parameter == null) { parameter = new Integer(pop()); }
+	  if (parameter == null) { parameter = pop(); }
 	  if (pop() == 0) {
 		pc = parameter;
 	  }
 	}
 	//===========================================================
 	private void jump( Integer parameter ) {
-		  if (parameter == null) { parameter = new Integer(pop()); }
+		  if (parameter == null) { parameter = pop(); }
 		  pc = parameter;
 	}
 	//===========================================================
@@ -647,7 +646,7 @@ public class Computer  {
 		// Keys are lowercased, so labels are case-insensitive. Only the first occurrence counts,
 		// so a word starting several lines resolves to its earliest line.
 		if (addressLabel.containsKey(label.toLowerCase())) return;
-		addressLabel.put(label.toLowerCase(), new Integer(address));
+		addressLabel.put(label.toLowerCase(), address);
 	}
 	//===========================================================
 	private static File openFileDialog() {
