@@ -103,17 +103,17 @@ public class MainFrame implements ActionListener  {
 		return desktopPane;
 	}
 	JPanel createContentPanel () {
-		JScrollPane AreaScrollPane = new JScrollPane(cpu.getOutput());
-		AreaScrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+		JScrollPane outputScrollPane = new JScrollPane(cpu.getOutput());
+		outputScrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
 		
 		// Three side-by-side columns: source, memory, and output
-		JPanel helpFrame = new JPanel() {
+		JPanel memoryPanel = new JPanel() {
 			public void paintComponent(Graphics g) {
 				super.paintComponent(g);
 				drawMem(g,getWidth(),getHeight());
 			} 
 		}; 
-		JPanel topFrame = new JPanel() { public void paintComponent(Graphics g) {
+		JPanel sourcePanel = new JPanel() { public void paintComponent(Graphics g) {
 			super.paintComponent(g);
 			drawSource(g,getWidth(),getHeight());
 		} };
@@ -124,11 +124,11 @@ public class MainFrame implements ActionListener  {
 		// output.
 		panel.setLayout(new GridLayout(1,3));
 
-		topFrame.setBackground(Color.BLACK);
-		helpFrame.setBackground(Color.BLACK);
-		panel.add(topFrame);
-		panel.add(helpFrame);
-		panel.add(AreaScrollPane);
+		sourcePanel.setBackground(Color.BLACK);
+		memoryPanel.setBackground(Color.BLACK);
+		panel.add(sourcePanel);
+		panel.add(memoryPanel);
+		panel.add(outputScrollPane);
 		return panel;
 	}
 	/**	Code for creating the menu bar	*/
@@ -146,9 +146,8 @@ public class MainFrame implements ActionListener  {
 		return menuBar;
 	}
 	private void addMenuItem ( JMenu menu, String menuString, int mnemonicKey) {
-		int PlusCTRL = KeyEvent.CTRL_MASK;
 		// The accelerator is Ctrl plus the same key as the mnemonic, e.g. Ctrl+R for Run.
-		KeyStroke acceleratorKey = KeyStroke.getKeyStroke(mnemonicKey, PlusCTRL);
+		KeyStroke acceleratorKey = KeyStroke.getKeyStroke(mnemonicKey, KeyEvent.CTRL_MASK);
 		JMenuItem menuItem = new JMenuItem(menuString);
 		menuItem.setMnemonic(mnemonicKey);  
 		menuItem.setAccelerator(acceleratorKey);           
